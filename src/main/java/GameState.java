@@ -1,0 +1,13 @@
+/**
+ * Plain mutable holder; every field starts at zero or false.
+ */
+public final class GameState {
+
+    public int lives;
+    public int score;
+    public boolean paused;
+    public int timer;
+    public int bonus;
+    public int level;
+    public boolean dirty;
+}

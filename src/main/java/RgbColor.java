@@ -1,0 +1,9 @@
+/**
+ * Channels are plain ints with no range check or clamping.
+ */
+public final class RgbColor {
+
+    public int red;
+    public int green;
+    public int blue;
+}
