@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stopped on the way here, restarts it looping; a loop count of -1 repeats indefinitely.
       if (lastKey == leftSoftKey) {
          lastKey = 888;
-         MainGame.instance.exitToWebsite();
+         MainGame.runtime.exitToWebsite();
          if (soundOn) {
             try {
                bgmPlayer.stop();
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawString("Выход", 237, 318, 40);
       if (lastKey == leftSoftKey) {
          lastKey = 888;
-         MainGame.instance.exitToWebsite();
+         MainGame.runtime.exitToWebsite();
          return;
       }
 
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The loop ends only when running is cleared, by the more-games screen's exit key or the
       // exit confirm's left soft key. The MIDlet is then destroyed from this thread.
-      MainGame.midlet.notifyDestroyed();
+      MainGame.runtime.notifyDestroyed();
    }
 
    public final void keyPressed(int keyCode) {

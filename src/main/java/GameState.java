@@ -5,9 +5,10 @@ public final class GameState {
 
     public int lives;
     public int score;
-    public boolean paused;
+    public int paused;
     public int timer;
     public int bonus;
     public int level;
     public boolean dirty;
+    public boolean invuln;
 }

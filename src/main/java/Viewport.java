@@ -9,4 +9,5 @@ public final class Viewport {
     public int height;
     public boolean visible;
     public boolean active;
+    public int blinkTick;
 }

@@ -1,7 +1,7 @@
 /**
  * Channels are plain ints with no range check or clamping.
  */
-public final class RgbColor {
+public final class ViewportState {
 
     public int red;
     public int green;
