@@ -3043,6 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // and score, which initGameObjects then resets when a new game starts.
                   if (this.loadGame()) {
                      screenId = 12;
+                     lastKey = 888;
                      return;
                   }
 
@@ -3122,6 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                case 6:
                   screenId = 82;
+                  lastKey = 888;
                   if (soundOn) {
                      musicSuspended = true;
 
