@@ -3512,6 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             store.addRecord(data, 0, data.length);
          }
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -3524,10 +3525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // openRecordStore with create set to true makes an empty store, so "no save" shows up as
          // zero records and returns false; any read error also returns false.
          if (store.getNumRecords() <= 0) {
+            store.closeRecordStore();
             return false;
          }
 
          byte[] record = store.getRecord(1);
+         store.closeRecordStore();
          ByteArrayInputStream stream = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(stream);
          // The stored level is the one just finished, because saveGame runs on the level-complete
