@@ -13,8 +13,7 @@ public class DrivingTest {
     @Test
     public void a_newGameLoadsLevelOneThenDrives() {
         GameDriver.startToMenu();
-        GameDriver.choose(0, 3);
-        GameDriver.waitFor("driving", () -> GameDriver.screen() == 2);
+        GameDriver.newGame();
         assertEquals(1, GameDriver.num("level"));
         assertEquals(3, GameDriver.num("lives"));
         assertEquals(0, GameDriver.num("score"));

@@ -167,6 +167,12 @@ final class GameDriver {
         return lastScore;
     }
 
+    /** Chooses New game from the main menu and waits through the loading screen to driving. */
+    static void newGame() {
+        choose(0, 3);
+        waitFor("driving", () -> screen() == 2);
+    }
+
     /** Moves the main menu's selection with Right until the entry is selected, then chooses it. */
     static void choose(int entry, int nextScreen) {
         while (GameCanvas.menuIndex != entry) {

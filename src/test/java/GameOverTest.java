@@ -10,8 +10,7 @@ public class GameOverTest {
     @Test
     public void leavingTheRoadPastTheLastLifeEndsTheGame() {
         GameDriver.startToMenu();
-        GameDriver.choose(0, 3);
-        GameDriver.waitFor("driving", () -> GameDriver.screen() == 2);
+        GameDriver.newGame();
         GameDriver.press(GameDriver.LEFT);
         // Off the road while the new car is invulnerable: no life is lost.
         GameDriver.waitFor("the car off the road", () -> GameDriver.car("lives") < 66);

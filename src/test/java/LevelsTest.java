@@ -21,8 +21,7 @@ public class LevelsTest {
     @Test
     public void a_levelCompleteAddsBonusSavesAndGoesOnWithALifeMore() throws Exception {
         GameDriver.startToMenu();
-        GameDriver.choose(0, 3);
-        GameDriver.waitFor("driving", () -> GameDriver.screen() == 2);
+        GameDriver.newGame();
         int before = GameDriver.driveLastLoop();
         GameDriver.waitFor("level complete", () -> GameDriver.screen() == 4);
         assertTrue(GameDriver.num("score") - before >= 5000);
