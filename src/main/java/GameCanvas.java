@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void checkPlayerHit(int layer) {
+   private synchronized void checkPlayerHit(int layer) {
       int low = 0;
       int high = 0;
       // While jumping (state 9), the car ignores the road edges and the layer-2 hazard entirely.
@@ -2352,7 +2352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.runTick = 0;
          }
 
-         this.updateState();
+         // paint's hit tests and the overwrite prompt's new game take the same lock, so neither
+         // runs in the middle of an update.
+         synchronized (this) {
+            this.updateState();
+         }
 
          long delay;
          try {
@@ -3565,10 +3569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          } catch (RecordStoreException e) {
          }
 
-         screenId = 2;
-         this.initGameObjects();
-         this.releaseMenuImages();
-         this.newGameFlag = true;
+         synchronized (this) {
+            screenId = 2;
+            this.initGameObjects();
+            this.releaseMenuImages();
+            this.newGameFlag = true;
+         }
       }
 
       if (lastKey == rightSoftKey) {
