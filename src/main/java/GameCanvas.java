@@ -2017,12 +2017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                second.state = 10;
             }
 
-            if (second.kind == 3 && first.kind != 4) {
+            if (first.kind == 3 && second.kind != 4) {
                second.x += 2;
                second.y -= 2;
             }
 
-            if (first.kind == 3 && second.kind != 4) {
+            if (second.kind == 3 && first.kind != 4) {
                first.x -= 2;
                first.y += 2;
             }
@@ -2037,12 +2037,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                second.state = 11;
             }
 
-            if (second.kind == 3 && first.kind != 4) {
+            if (first.kind == 3 && second.kind != 4) {
                second.x += 2;
                second.y -= 2;
             }
 
-            if (first.kind == 3 && second.kind != 4) {
+            if (second.kind == 3 && first.kind != 4) {
                first.x -= 2;
                first.y += 2;
             }
