@@ -2766,9 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (lastKey == leftSoftKey) {
-            this.saveGame();
+            this.saved = this.saveGame();
             this.newGameFlag = false;
-            this.saved = true;
             return;
          }
 
@@ -3490,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void saveGame() {
+   private boolean saveGame() {
       byte[] data = null;
 
       try {
@@ -3507,8 +3506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception e) {
       }
 
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("ARPG1", true);
+         store = RecordStore.openRecordStore("ARPG1", true);
          if (store.getNumRecords() > 0) {
             // RMS record IDs start at 1. An existing store keeps the save in record 1 and it is
             // overwritten in place; in a fresh store the first addRecord gets ID 1.
@@ -3518,9 +3518,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          store.closeRecordStore();
       } catch (Exception e) {
+         // A failed write, such as a full store, is not reported as saved, and the store is
+         // closed so that the overwrite prompt can still delete it.
+         try {
+            if (store != null) {
+               store.closeRecordStore();
+            }
+         } catch (Exception closeError) {
+         }
+         return false;
       }
 
       System.out.println("Успех");
+      return true;
    }
 
    private boolean loadGame() {
