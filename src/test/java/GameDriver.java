@@ -48,13 +48,7 @@ final class GameDriver {
     }
 
     static Object get(String name) {
-        try {
-            Field field = GameCanvas.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(MainGame.screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return get(MainGame.screen, name);
     }
 
     static int num(String name) {
