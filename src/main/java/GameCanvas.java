@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.smallScreen) {
          ++this.phaseTimer;
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         System.out.println(new StringBuffer("sound_index= ").append(this.phaseTimer).toString());
+         System.out.println("sound_index= " + this.phaseTimer);
          if (this.phaseTimer > 70) {
             this.logoImage = null;
             this.logoImages[4] = null;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.logoImages = new Image[6];
 
             for(int i = 0; i < this.logoImages.length; ++i) {
-               this.logoImages[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+               this.logoImages[i] = Image.createImage("/logo/logo" + i + ".png");
             }
 
             this.warnImage1 = Image.createImage("/logo/logo51.png");
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          InputStream is;
          // The file name always gets ".mid", whatever the type. type indexes mediaTypes, where 1
          // is audio/midi. A missing resource leaves soundPlayer null, which startTrack checks.
-         if ((is = this.getClass().getResourceAsStream(new StringBuffer("/").append(name).append(".mid").toString())) != null) {
+         if ((is = this.getClass().getResourceAsStream("/" + name + ".mid")) != null) {
             soundPlayer = Manager.createPlayer(is, mediaTypes[type]);
             soundPlayer.realize();
             if (loop) {
@@ -609,7 +609,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       // must exist before the script below is built, since its rows copy their current values.
       this.laneX = new int[]{48, 120, 190};
       this.speedTable = new int[]{16, 14, 5, 1, -3, -2, 2};
-      int[] offsetTable = new int[]{16, 12, 2, -8, -12};
       this.typeIds = new int[]{18, 15, -2, 0};
       this.roadTopY = 72;
       // each row: three (image, offset) pairs for the lanes, then the frame length
@@ -622,7 +621,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       this.initScreen();
       this.boldFont = Font.getFont(64, 1, 8);
-      Font.getFont(64, 0, 8);
       this.newGameFlag = false;
       this.saved = false;
       this.frameCount = 0;
@@ -830,7 +828,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.obstacleImagesB = new Image[10];
       this.layerImages = new Image[10];
       this.camera = new ViewportState();
-      new ViewportState();
       this.backgroundLayers = new ViewportState[10];
 
       for(int i = 0; i < this.backgroundLayers.length; ++i) {
@@ -915,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawLogoIntro(graphics);
       }
 
-      System.out.println(new StringBuffer("menuIndex==").append(menuIndex).toString());
+      System.out.println("menuIndex==" + menuIndex);
    }
 
    private void drawExitConfirm(Graphics graphics) {
@@ -2175,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(this.itemImages[1], 65, 12, 0);
       } else if (this.lives > 5) {
          graphics.drawImage(this.itemImages[1], 13, 12, 0);
-         graphics.drawString(new StringBuffer(" = ").append(this.lives).toString(), 30, 10, 0);
+         graphics.drawString(" = " + this.lives, 30, 10, 0);
       }
 
    }
@@ -3072,7 +3069,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.obstacleImagesB = new Image[10];
                      this.layerImages = new Image[10];
                      this.camera = new ViewportState();
-                     new ViewportState();
                      this.backgroundLayers = new ViewportState[10];
 
                      for(int i = 0; i < this.backgroundLayers.length; ++i) {
