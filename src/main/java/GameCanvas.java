@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawMainMenuPrompt(Graphics graphics) {
-      Font font = Font.getFont(0, 1, 0);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
@@ -439,8 +439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             this.drawRoad(graphics);
             ++this.phaseTimer;
-            // 300 is Player.PREFETCHED: the jingle has finished playing
-            if (this.phaseTimer > 20 && (!this.soundAsked || soundPlayer.getState() == 300)) {
+            // the jingle has finished once its player is back at PREFETCHED
+            if (this.phaseTimer > 20 && (!this.soundAsked || soundPlayer.getState() == Player.PREFETCHED)) {
                screenId = 7;
                this.logoImage = null;
                this.soundPromptImage = null;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pendingScroll = 0;
       this.setFullScreenMode(true);
       this.initScreen();
-      this.boldFont = Font.getFont(64, 1, 8);
+      this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.newGameFlag = false;
       this.saved = false;
       this.frameCount = 0;
@@ -663,8 +663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          this.upSheet = Image.createImage("/res/up.png");
-         this.arrowLeftImage = Image.createImage(this.upSheet, 0, 0, 8, 13, 0);
-         this.arrowRightImage = Image.createImage(this.upSheet, 8, 0, 8, 13, 0);
+         this.arrowLeftImage = Image.createImage(this.upSheet, 0, 0, 8, 13, Sprite.TRANS_NONE);
+         this.arrowRightImage = Image.createImage(this.upSheet, 8, 0, 8, 13, Sprite.TRANS_NONE);
          this.menuImage = Image.createImage("/res/menu.png");
       } catch (IOException e) {
          e.printStackTrace();
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             switch (keyCode) {
                case -5:
-               case 53:
+               case KEY_NUM5:
                   this.pressFire = true;
                   // Fire on the splash starts play and is consumed, so it does not also trigger a
                   // jump.
@@ -2401,23 +2401,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case -4:
-               case 54:
+               case KEY_NUM6:
                   this.pressRight = true;
                   break;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   this.pressLeft = true;
                   break;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   this.pressDown = true;
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   this.pressUp = true;
                   ++this.accelHold;
-               case 48:
-               case 49:
+               case KEY_NUM0:
+               case KEY_NUM1:
             }
 
          }
@@ -2436,27 +2436,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             switch (keyCode) {
                case -5:
-               case 53:
+               case KEY_NUM5:
                   this.pressFire = false;
                   break;
                case -4:
-               case 54:
+               case KEY_NUM6:
                   this.pressRight = false;
                   break;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   this.pressLeft = false;
                   break;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   this.pressDown = false;
                   break;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   this.pressUp = false;
                   this.accelHold = 0;
-               case 48:
-               case 49:
+               case KEY_NUM0:
+               case KEY_NUM1:
             }
 
          }
@@ -2958,11 +2958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.arrowLeftImage == null) {
-            this.arrowLeftImage = Image.createImage(this.upSheet, 0, 0, 8, 13, 0);
+            this.arrowLeftImage = Image.createImage(this.upSheet, 0, 0, 8, 13, Sprite.TRANS_NONE);
          }
 
          if (this.arrowRightImage == null) {
-            this.arrowRightImage = Image.createImage(this.upSheet, 8, 0, 8, 13, 0);
+            this.arrowRightImage = Image.createImage(this.upSheet, 8, 0, 8, 13, Sprite.TRANS_NONE);
          }
 
          if (this.menuImage == null) {
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawHelpScreen(Graphics graphics) {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(255, 255, 255);
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawCreditsScreen(Graphics graphics) {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 240, 320);
       graphics.setColor(255, 255, 255);
@@ -3594,8 +3594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static {
-      defaultFont = Font.getFont(64, 0, 8);
-      menuFont = Font.getFont(64, 0, 8);
+      defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       leftSoftKey = -6;
       rightSoftKey = -7;
       // The static initializer runs before any constructor, so the script rows get a segmentLength
