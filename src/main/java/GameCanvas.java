@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int low = 0;
       int high = 0;
       // While jumping (state 9), the car ignores the road edges and the layer-2 hazard entirely.
-      if (this.playerCar.paused == 9) {
+      if (this.playerCar.motion == 9) {
          return;
       }
 
@@ -1077,29 +1077,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Leaving the road strip [low, high) on any layer but 2 costs a life; the car's box takes
       // busCar1's size. Example at level 1: low is 66 and high is 160, so with a 16 px wide box
-      // the car may range from x 66 to x 144. dirty stops the same contact from costing more lives
-      // until resetCar clears it.
-      if (layer != 2 && (this.playerCar.lives < low || this.playerCar.lives + this.busCar1.getWidth() > high) && this.backgroundLayers[layer].green < this.playerCar.timer && this.playerCar.timer + this.busCar1.getHeight() < this.backgroundLayers[layer].green + this.layerImages[layer].getHeight() && !this.playerCar.dirty && !this.playerCar.invuln) {
-         this.playerCar.score = 13;
+      // the car may range from x 66 to x 144. crashed stops the same contact from costing more
+      // lives until resetCar clears it.
+      if (layer != 2 && (this.playerCar.x < low || this.playerCar.x + this.busCar1.getWidth() > high) && this.backgroundLayers[layer].green < this.playerCar.y && this.playerCar.y + this.busCar1.getHeight() < this.backgroundLayers[layer].green + this.layerImages[layer].getHeight() && !this.playerCar.crashed && !this.playerCar.invuln) {
+         this.playerCar.state = 13;
          this.hitTimer = 8;
          --this.lives;
-         this.playerCar.dirty = true;
+         this.playerCar.crashed = true;
       }
 
       // Layer 2 of every map is a hazard across the whole road width. Being anywhere within its
       // height costs a life, so it can be passed only by jumping or while invulnerable.
-      if (this.backgroundLayers[2].green < this.playerCar.timer && this.playerCar.timer + 26 < this.backgroundLayers[2].green + this.layerImages[2].getHeight() && !this.playerCar.dirty && !this.playerCar.invuln) {
-         this.playerCar.score = 13;
+      if (this.backgroundLayers[2].green < this.playerCar.y && this.playerCar.y + 26 < this.backgroundLayers[2].green + this.layerImages[2].getHeight() && !this.playerCar.crashed && !this.playerCar.invuln) {
+         this.playerCar.state = 13;
          this.hitTimer = 8;
          --this.lives;
-         this.playerCar.dirty = true;
+         this.playerCar.crashed = true;
       }
 
    }
 
    private void drawPlayerCar(Graphics graphics) {
-      if (this.playerCar.score != 5 && this.playerCar.score != 13) {
-         switch (this.playerCar.paused) {
+      if (this.playerCar.state != 5 && this.playerCar.state != 13) {
+         switch (this.playerCar.motion) {
             case 4:
                if (this.playerCar.invuln) {
                   // While invulnerable, the toggle flips every repaint, so the car shows on
@@ -1111,42 +1111,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (this.blinkToggle) {
                   if (this.frameCount % 2 == 0) {
-                     graphics.drawImage(this.carUp1, this.playerCar.lives, this.playerCar.timer, 0);
-                     if (this.playerCar.score != 2) {
+                     graphics.drawImage(this.carUp1, this.playerCar.x, this.playerCar.y, 0);
+                     if (this.playerCar.state != 2) {
                         if (this.frameCount % 2 == 0) {
-                           graphics.drawImage(this.smokeImage1, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                           graphics.drawImage(this.smokeImage1, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                         } else {
-                           graphics.drawImage(this.smokeImage2, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                           graphics.drawImage(this.smokeImage2, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                         }
                      }
 
                      // The flame shows while boosting, or while Up is held together with a
                      // steering key. State is set back to 1, so the flame stays lit only while the
                      // update keeps setting boost.
-                     if (this.playerCar.score != 2 && (!this.pressUp || !this.pressLeft) && (!this.pressUp || !this.pressRight)) {
+                     if (this.playerCar.state != 2 && (!this.pressUp || !this.pressLeft) && (!this.pressUp || !this.pressRight)) {
                         break;
                      }
 
-                     graphics.drawImage(this.fireImage, this.playerCar.lives + 2, this.playerCar.timer + 26, 0);
-                     this.playerCar.score = 1;
+                     graphics.drawImage(this.fireImage, this.playerCar.x + 2, this.playerCar.y + 26, 0);
+                     this.playerCar.state = 1;
                      break;
                   }
 
-                  graphics.drawImage(this.carUp2, this.playerCar.lives, this.playerCar.timer, 0);
-                  if (this.playerCar.score != 2) {
+                  graphics.drawImage(this.carUp2, this.playerCar.x, this.playerCar.y, 0);
+                  if (this.playerCar.state != 2) {
                      if (this.frameCount % 2 == 0) {
-                        graphics.drawImage(this.smokeImage1, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                        graphics.drawImage(this.smokeImage1, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                      } else {
-                        graphics.drawImage(this.smokeImage2, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                        graphics.drawImage(this.smokeImage2, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                      }
                   }
 
-                  if (this.playerCar.score != 2 && (!this.pressUp || !this.pressLeft) && (!this.pressUp || !this.pressRight)) {
+                  if (this.playerCar.state != 2 && (!this.pressUp || !this.pressLeft) && (!this.pressUp || !this.pressRight)) {
                      break;
                   }
 
-                  graphics.drawImage(this.fireImage, this.playerCar.lives + 2, this.playerCar.timer + 26, 0);
-                  this.playerCar.score = 1;
+                  graphics.drawImage(this.fireImage, this.playerCar.x + 2, this.playerCar.y + 26, 0);
+                  this.playerCar.state = 1;
                }
                break;
             case 7:
@@ -1158,17 +1158,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (this.blinkToggle) {
                   if (this.frameCount % 2 == 0) {
-                     graphics.drawImage(this.carUp1, this.playerCar.lives, this.playerCar.timer, 0);
-                     graphics.drawImage(this.smokeImage1, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                     graphics.drawImage(this.carUp1, this.playerCar.x, this.playerCar.y, 0);
+                     graphics.drawImage(this.smokeImage1, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                   } else {
-                     graphics.drawImage(this.carUp2, this.playerCar.lives, this.playerCar.timer, 0);
-                     graphics.drawImage(this.smokeImage2, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                     graphics.drawImage(this.carUp2, this.playerCar.x, this.playerCar.y, 0);
+                     graphics.drawImage(this.smokeImage2, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                   }
                }
 
                // Steering states 7 and 8 last one repaint; the car returns to 4 unless the update
                // turns it again.
-               this.playerCar.paused = 4;
+               this.playerCar.motion = 4;
                break;
             case 8:
                if (this.playerCar.invuln) {
@@ -1179,15 +1179,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (this.blinkToggle) {
                   if (this.frameCount % 2 == 0) {
-                     graphics.drawImage(this.carUp1, this.playerCar.lives, this.playerCar.timer, 0);
-                     graphics.drawImage(this.smokeImage1, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                     graphics.drawImage(this.carUp1, this.playerCar.x, this.playerCar.y, 0);
+                     graphics.drawImage(this.smokeImage1, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                   } else {
-                     graphics.drawImage(this.carUp2, this.playerCar.lives, this.playerCar.timer, 0);
-                     graphics.drawImage(this.smokeImage2, this.playerCar.lives + 3, this.playerCar.timer + 26, 0);
+                     graphics.drawImage(this.carUp2, this.playerCar.x, this.playerCar.y, 0);
+                     graphics.drawImage(this.smokeImage2, this.playerCar.x + 3, this.playerCar.y + 26, 0);
                   }
                }
 
-               this.playerCar.paused = 4;
+               this.playerCar.motion = 4;
                break;
             case 9:
                if (this.playerCar.invuln) {
@@ -1198,37 +1198,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (this.blinkToggle) {
                   if (this.hitTimer < 10) {
-                     graphics.drawImage(this.jumpCar3, this.playerCar.lives, this.playerCar.timer, 0);
-                     if (this.playerCar.score == 2) {
-                        graphics.drawImage(this.fireImage, this.playerCar.lives + 5, this.jumpCar3.getHeight() + this.playerCar.timer, 0);
-                        this.playerCar.score = 1;
+                     graphics.drawImage(this.jumpCar3, this.playerCar.x, this.playerCar.y, 0);
+                     if (this.playerCar.state == 2) {
+                        graphics.drawImage(this.fireImage, this.playerCar.x + 5, this.jumpCar3.getHeight() + this.playerCar.y, 0);
+                        this.playerCar.state = 1;
                      }
                   } else if (this.hitTimer < 20) {
-                     graphics.drawImage(this.jumpCar2, this.playerCar.lives, this.playerCar.timer, 0);
-                     if (this.playerCar.score == 2) {
-                        graphics.drawImage(this.fireImage, this.playerCar.lives + 4, this.jumpCar2.getHeight() + this.playerCar.timer, 0);
-                        this.playerCar.score = 1;
+                     graphics.drawImage(this.jumpCar2, this.playerCar.x, this.playerCar.y, 0);
+                     if (this.playerCar.state == 2) {
+                        graphics.drawImage(this.fireImage, this.playerCar.x + 4, this.jumpCar2.getHeight() + this.playerCar.y, 0);
+                        this.playerCar.state = 1;
                      }
                   } else if (this.hitTimer < 30) {
-                     graphics.drawImage(this.jumpCar1, this.playerCar.lives, this.playerCar.timer, 0);
-                     graphics.drawImage(this.fireImage, this.playerCar.lives + 5, this.jumpCar1.getHeight() + this.playerCar.timer, 0);
+                     graphics.drawImage(this.jumpCar1, this.playerCar.x, this.playerCar.y, 0);
+                     graphics.drawImage(this.fireImage, this.playerCar.x + 5, this.jumpCar1.getHeight() + this.playerCar.y, 0);
                   }
                }
 
                if (this.hitTimer == 0) {
-                  this.playerCar.paused = 4;
+                  this.playerCar.motion = 4;
                }
          }
       }
 
       // state 13: the car is exploding
-      if (this.playerCar.score == 13) {
+      if (this.playerCar.state == 13) {
          // A crash sets hitTimer to 8. bomb1 shows for 7 down to 4 and bomb2 for 3 down to 0; at 0
          // the car respawns or the game ends.
          if (this.hitTimer < 4) {
-            graphics.drawImage(this.bomb2, this.playerCar.lives, this.playerCar.timer, 0);
+            graphics.drawImage(this.bomb2, this.playerCar.x, this.playerCar.y, 0);
          } else if (this.hitTimer < 8) {
-            graphics.drawImage(this.bomb1, this.playerCar.lives, this.playerCar.timer, 0);
+            graphics.drawImage(this.bomb1, this.playerCar.x, this.playerCar.y, 0);
          }
 
          if (this.hitTimer == 0) {
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // resets when it was 30.
       if (this.scoreTimer++ == 30) {
          this.scoreTimer = 0;
-         if (this.playerCar.level > 0) {
+         if (this.playerCar.speed > 0) {
             score += 10;
          }
       }
@@ -1434,15 +1434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int i;
-      if (this.playerCar.score != 13 && this.playerCar.score != 5) {
+      if (this.playerCar.state != 13 && this.playerCar.state != 5) {
          // Index 0 of enemyCars is a hazard that costs a life unless the car is jumping or
          // invulnerable. Index 1 is an extra life, capped at 5. Indices 2 to 10 are money worth
          // 100 each. Each is tested against both car frames, since the drawn sprite alternates
          // between them.
-         if (this.enemyCars[0].visible && this.playerCar.paused != 9 && (this.carHitsEnemy(this.carUp2, this.itemImages[0], this.enemyCars[0]) || this.carHitsEnemy(this.carUp1, this.itemImages[0], this.enemyCars[0])) && !this.playerCar.invuln) {
+         if (this.enemyCars[0].visible && this.playerCar.motion != 9 && (this.carHitsEnemy(this.carUp2, this.itemImages[0], this.enemyCars[0]) || this.carHitsEnemy(this.carUp1, this.itemImages[0], this.enemyCars[0])) && !this.playerCar.invuln) {
             this.enemyCars[0].visible = false;
             this.enemyCars[0].active = false;
-            this.playerCar.score = 13;
+            this.playerCar.state = 13;
             this.hitTimer = 8;
             --this.lives;
          }
@@ -1472,17 +1472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (!this.playerCar.invuln && this.playerCar.score != 13 && this.playerCar.score != 5 && this.playerCar.paused != 9) {
+      if (!this.playerCar.invuln && this.playerCar.state != 13 && this.playerCar.state != 5 && this.playerCar.motion != 9) {
          for(i = 0; i < this.obstacleImagesA.length; ++i) {
             if (this.obstacleImagesA[i] != null && (this.carHitsLayer(this.carUp2, this.obstacleImagesA[i], this.backgroundLayers[i]) || this.carHitsLayer(this.carUp1, this.obstacleImagesA[i], this.backgroundLayers[i]))) {
-               this.playerCar.score = 13;
+               this.playerCar.state = 13;
                this.hitTimer = 8;
                --this.lives;
                break;
             }
 
             if (this.obstacleImagesB[i] != null && (this.carHitsLayer(this.carUp2, this.obstacleImagesB[i], this.backgroundLayers[i]) || this.carHitsLayer(this.carUp1, this.obstacleImagesB[i], this.backgroundLayers[i]))) {
-               this.playerCar.score = 13;
+               this.playerCar.state = 13;
                this.hitTimer = 8;
                --this.lives;
                break;
@@ -1502,108 +1502,108 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      switch (this.playerCar.score) {
+      switch (this.playerCar.state) {
          case 1:
          case 2:
          case 6:
             if (this.pressUp && !this.pressLeft && !this.pressRight && this.boostFuel > 3) {
-               this.playerCar.score = 2;
+               this.playerCar.state = 2;
                // accelHold counts keyPressed calls for Up since the last release. With one press
                // the speed rises by (4 + 10 - 10) / 2 = 2 per update; with three presses it rises
                // by 12. The speed is capped at 50.
-               this.playerCar.level += (4 + 10 * this.accelHold - 10) / 2;
-               if (this.playerCar.level > 50) {
-                  this.playerCar.level = 50;
+               this.playerCar.speed += (4 + 10 * this.accelHold - 10) / 2;
+               if (this.playerCar.speed > 50) {
+                  this.playerCar.speed = 50;
                }
 
                this.boostFuel -= 3;
                // Scroll per update is speed * 2 / 15 with integer division: speed 50 moves 6 px,
                // speed 7 moves nothing. While boosting, this step and the common step after the
                // steering checks both run, so the road moves twice that far in the update.
-               this.camera.green += this.playerCar.level * 2 / 15;
-               this.pendingScroll += this.playerCar.level * 2 / 15;
+               this.camera.green += this.playerCar.speed * 2 / 15;
+               this.pendingScroll += this.playerCar.speed * 2 / 15;
             }
 
             if (this.pressDown) {
-               this.playerCar.score = 6;
-               this.playerCar.level -= 4;
+               this.playerCar.state = 6;
+               this.playerCar.speed -= 4;
                // Braking never takes the speed below 15, which still scrolls 2 px per update.
-               if (this.playerCar.level < 15) {
-                  this.playerCar.level = 15;
+               if (this.playerCar.speed < 15) {
+                  this.playerCar.speed = 15;
                }
             }
 
-            if (this.pressLeft && this.playerCar.paused != 9) {
-               this.playerCar.paused = 7;
-               this.playerCar.lives -= 2;
+            if (this.pressLeft && this.playerCar.motion != 9) {
+               this.playerCar.motion = 7;
+               this.playerCar.x -= 2;
             }
 
-            if (this.pressRight && this.playerCar.paused != 9) {
-               this.playerCar.paused = 8;
-               this.playerCar.lives += 2;
+            if (this.pressRight && this.playerCar.motion != 9) {
+               this.playerCar.motion = 8;
+               this.playerCar.x += 2;
             }
 
             // The condition reduces to: fire held, not already jumping, and fuel above 6. A jump
             // sets hitTimer to 30. drawPlayerCar then shows jump1 for 20 to 29, jump2 for 10 to 19
             // and jump3 below 10, and driving resumes when hitTimer reaches 0.
-            if ((this.pressFire && this.playerCar.paused != 9 || this.pressFire && (this.pressRight || this.pressLeft || this.pressUp || this.pressDown) && this.playerCar.paused != 9) && this.boostFuel > 6) {
+            if ((this.pressFire && this.playerCar.motion != 9 || this.pressFire && (this.pressRight || this.pressLeft || this.pressUp || this.pressDown) && this.playerCar.motion != 9) && this.boostFuel > 6) {
                this.hitTimer = 30;
-               this.playerCar.paused = 9;
+               this.playerCar.motion = 9;
                this.boostFuel -= 6;
             }
 
-            this.camera.green += this.playerCar.level * 2 / 15;
-            this.pendingScroll += this.playerCar.level * 2 / 15;
+            this.camera.green += this.playerCar.speed * 2 / 15;
+            this.pendingScroll += this.playerCar.speed * 2 / 15;
             break;
          case 3:
             if (this.stunTimer > 0) {
-               this.playerCar.lives += 2;
+               this.playerCar.x += 2;
             } else {
-               this.playerCar.score = 1;
+               this.playerCar.state = 1;
             }
             break;
          case 10:
             if (this.stunTimer > 0) {
-               this.playerCar.lives -= 2;
+               this.playerCar.x -= 2;
             } else {
-               this.playerCar.score = 1;
+               this.playerCar.state = 1;
             }
             break;
          case 11:
             if (this.stunTimer > 0) {
-               this.playerCar.lives += 2;
+               this.playerCar.x += 2;
             } else {
-               this.playerCar.score = 1;
+               this.playerCar.state = 1;
             }
             break;
          case 12:
             if (this.stunTimer > 0) {
-               this.playerCar.lives -= 2;
+               this.playerCar.x -= 2;
             } else {
-               this.playerCar.score = 1;
+               this.playerCar.state = 1;
             }
       }
 
       // 9: the car is in a jump
-      if (this.playerCar.paused == 9) {
+      if (this.playerCar.motion == 9) {
          if (this.pressUp) {
             if (this.boostFuel > 3) {
-               this.playerCar.score = 2;
-               this.playerCar.level += 4;
-               if (this.playerCar.level > 50) {
-                  this.playerCar.level = 50;
+               this.playerCar.state = 2;
+               this.playerCar.speed += 4;
+               if (this.playerCar.speed > 50) {
+                  this.playerCar.speed = 50;
                }
 
-               this.camera.green += this.playerCar.level * 2 / 15;
-               this.pendingScroll += this.playerCar.level * 2 / 15;
+               this.camera.green += this.playerCar.speed * 2 / 15;
+               this.pendingScroll += this.playerCar.speed * 2 / 15;
             }
          } else if (this.pressLeft) {
-            this.playerCar.lives -= 2;
-            if ((this.playerCar.lives < this.roadCenterX - 12 || this.playerCar.lives > this.roadCenterX + 12) && this.camera.blue < 22) {
+            this.playerCar.x -= 2;
+            if ((this.playerCar.x < this.roadCenterX - 12 || this.playerCar.x > this.roadCenterX + 12) && this.camera.blue < 22) {
                return;
             }
          } else if (this.pressRight) {
-            this.playerCar.lives += 2;
+            this.playerCar.x += 2;
          }
       }
 
@@ -1643,11 +1643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Obstacles move down with the player's scroll and up by their own speed, both scaled
             // by 2/15. At player speed 30 and obstacle speed 35, both give 4 px, so the obstacle
             // holds its place on screen. An obstacle of kind 0 only scrolls with the road.
-            this.obstacles[i].y += this.playerCar.level * 2 / 15;
+            this.obstacles[i].y += this.playerCar.speed * 2 / 15;
             this.obstacles[i].y -= this.obstacles[i].speed * 2 / 15;
             this.wobbleObstacle(this.obstacles[i], 1);
          } else {
-            this.obstacles[i].y += this.playerCar.level * 2 / 15;
+            this.obstacles[i].y += this.playerCar.speed * 2 / 15;
          }
 
          // An obstacle is respawned once it is more than 12 px above the top or below roadY + 176
@@ -1820,55 +1820,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             // obstacle. States 3 and 11 drift the player right and 10 and 12 drift it left, for
             // the 5 updates of stunTimer. The tests are not exclusive, so on equal edges a later
             // one overrides an earlier one. Kinds 3 and 4 push the player but are not pushed back.
-            if (ob.x + xy > this.playerCar.lives && this.playerCar.lives + this.carUp1.getWidth() > ob.x && ob.y < this.playerCar.timer + this.carUp1.getHeight() && ob.y + h > this.playerCar.timer) {
+            if (ob.x + xy > this.playerCar.x && this.playerCar.x + this.carUp1.getWidth() > ob.x && ob.y < this.playerCar.y + this.carUp1.getHeight() && ob.y + h > this.playerCar.y) {
                this.stunTimer = 5;
                this.obstacles[i].cooldown = 5;
-               if (this.playerCar.lives >= ob.x && ob.y + h <= this.playerCar.timer + this.carUp1.getHeight()) {
-                  if (this.playerCar.paused != 9 && !this.playerCar.invuln && this.playerCar.score != 13) {
-                     this.playerCar.score = 3;
+               if (this.playerCar.x >= ob.x && ob.y + h <= this.playerCar.y + this.carUp1.getHeight()) {
+                  if (this.playerCar.motion != 9 && !this.playerCar.invuln && this.playerCar.state != 13) {
+                     this.playerCar.state = 3;
                      if (this.obstacles[i].kind != 3 && this.obstacles[i].kind != 4) {
                         this.obstacles[i].state = 3;
                      }
-                  } else if (this.playerCar.paused == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
+                  } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
                      this.obstacles[i].penta = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
                }
 
-               if (this.playerCar.lives >= ob.x && ob.y + h >= this.playerCar.timer + this.carUp1.getHeight()) {
-                  if (this.playerCar.paused != 9 && !this.playerCar.invuln && this.playerCar.score != 13) {
-                     this.playerCar.score = 11;
+               if (this.playerCar.x >= ob.x && ob.y + h >= this.playerCar.y + this.carUp1.getHeight()) {
+                  if (this.playerCar.motion != 9 && !this.playerCar.invuln && this.playerCar.state != 13) {
+                     this.playerCar.state = 11;
                      if (this.obstacles[i].kind != 3 && this.obstacles[i].kind != 4) {
                         this.obstacles[i].state = 11;
                      }
-                  } else if (this.playerCar.paused == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
+                  } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
                      this.obstacles[i].penta = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
                }
 
-               if (this.playerCar.lives <= ob.x && ob.y + h <= this.playerCar.timer + this.carUp1.getHeight()) {
-                  if (this.playerCar.paused != 9 && !this.playerCar.invuln && this.playerCar.score != 13) {
-                     this.playerCar.score = 10;
+               if (this.playerCar.x <= ob.x && ob.y + h <= this.playerCar.y + this.carUp1.getHeight()) {
+                  if (this.playerCar.motion != 9 && !this.playerCar.invuln && this.playerCar.state != 13) {
+                     this.playerCar.state = 10;
                      if (this.obstacles[i].kind != 3 && this.obstacles[i].kind != 4) {
                         this.obstacles[i].state = 10;
                      }
-                  } else if (this.playerCar.paused == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
+                  } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
                      this.obstacles[i].penta = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
                }
 
-               if (this.playerCar.lives <= ob.x && ob.y + h >= this.playerCar.timer + this.carUp1.getHeight()) {
-                  if (this.playerCar.paused != 9 && !this.playerCar.invuln && this.playerCar.score != 13) {
-                     this.playerCar.score = 12;
+               if (this.playerCar.x <= ob.x && ob.y + h >= this.playerCar.y + this.carUp1.getHeight()) {
+                  if (this.playerCar.motion != 9 && !this.playerCar.invuln && this.playerCar.state != 13) {
+                     this.playerCar.state = 12;
                      if (this.obstacles[i].kind != 3 && this.obstacles[i].kind != 4) {
                         this.obstacles[i].state = 12;
                      }
-                  } else if (this.playerCar.paused == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
+                  } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
                      this.obstacles[i].penta = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
@@ -1898,20 +1898,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.level <= 2) {
                if (ob.x < 120) {
                   ob.y += ob.speed * 2 / 15;
-                  if (this.playerCar.score == 2) {
+                  if (this.playerCar.state == 2) {
                      ob.y += 4;
                      return;
                   }
                } else if (ob.x > 120) {
                   ob.y += ob.speed * 2 / 15;
-                  if (this.playerCar.score == 2) {
+                  if (this.playerCar.state == 2) {
                      ob.y += 4;
                      return;
                   }
                }
             } else {
                ob.y += ob.speed * 2 / 15;
-               if (this.playerCar.score == 2) {
+               if (this.playerCar.state == 2) {
                   ob.y += 4;
                   return;
                }
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (ob.state != 3 && ob.state != 11 && ob.state != 10 && ob.state != 12) {
             ob.y += ob.speed * 2 / 15;
-            if (this.playerCar.score == 2) {
+            if (this.playerCar.state == 2) {
                ob.y += 4;
             }
          }
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private boolean carHitsLayer(Image carImage, Image layerImage, ViewportState layer) {
       Sprite carSprite = new Sprite(carImage);
-      carSprite.setPosition(this.playerCar.lives, this.playerCar.timer);
+      carSprite.setPosition(this.playerCar.x, this.playerCar.y);
       // This is a pixel-level test (last argument true) against the layer art at its drawn
       // position, using a new Sprite per call.
       return carSprite.collidesWith(layerImage, layer.red + layer.blue, layer.green, true);
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private boolean carHitsEnemy(Image carImage, Image enemyImage, Viewport enemy) {
       Sprite carSprite = new Sprite(carImage);
-      carSprite.setPosition(this.playerCar.lives, this.playerCar.timer);
+      carSprite.setPosition(this.playerCar.x, this.playerCar.y);
       // Pickups are tested at offsetX + width, the same place drawEnemies draws them.
       return carSprite.collidesWith(enemyImage, enemy.offsetX + enemy.width, enemy.offsetY, true);
    }
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each digit is drawn through a 10 px clip, with the strip shifted left by digit * 10. For
       // speed 47, the tens window shows the strip drawn at x 150 and the ones window at x 130.
       // Leading zeros above the units are not drawn.
-      int hundreds = this.playerCar.level / 100;
-      tens = this.playerCar.level % 100 / 10;
-      ones = this.playerCar.level % 10;
+      int hundreds = this.playerCar.speed / 100;
+      tens = this.playerCar.speed % 100 / 10;
+      ones = this.playerCar.speed % 10;
       if (hundreds > 0) {
          graphics.setClip(180, 7, 10, 14);
          graphics.drawImage(this.digitImage, 180 - hundreds * 10, 5, 0);
@@ -2468,13 +2468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // until invulnTimer reaches 60.
       this.playerCar.invuln = true;
       this.invulnTimer = 0;
-      this.playerCar.level = 0;
-      this.playerCar.paused = 4;
-      this.playerCar.lives = this.roadCenterX;
-      this.playerCar.timer = 140;
+      this.playerCar.speed = 0;
+      this.playerCar.motion = 4;
+      this.playerCar.x = this.roadCenterX;
+      this.playerCar.y = 140;
       this.boostFuel = 128;
-      this.playerCar.score = 1;
-      this.playerCar.dirty = false;
+      this.playerCar.state = 1;
+      this.playerCar.crashed = false;
       this.camera.blue = 0;
       // Each reset moves the hazard at enemyCars[0] 22 px to the right.
       this.enemyCars[0].offsetX += 22;
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.pendingScroll = 0;
       System.out.println("car.speed");
-      System.out.println(this.playerCar.level);
+      System.out.println(this.playerCar.speed);
    }
 
    /**

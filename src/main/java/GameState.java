@@ -3,12 +3,12 @@
  */
 public final class GameState {
 
-    public int lives;
-    public int score;
-    public int paused;
-    public int timer;
+    public int x;
+    public int state;
+    public int motion;
+    public int y;
     public int bonus;
-    public int level;
-    public boolean dirty;
+    public int speed;
+    public boolean crashed;
     public boolean invuln;
 }

@@ -22,34 +22,34 @@ public class DrivingTest {
     @Test
     public void b_upSpeedsUpToFiftyAndBurnsFuel() {
         int fuel = GameDriver.num("boostFuel");
-        GameDriver.tap(GameDriver.UP, () -> GameDriver.car("level") >= 50 || GameDriver.num("boostFuel") <= 3);
+        GameDriver.tap(GameDriver.UP, () -> GameDriver.car("speed") >= 50 || GameDriver.num("boostFuel") <= 3);
         assertTrue(GameDriver.num("boostFuel") < fuel);
         GameDriver.tap(GameDriver.UP, () -> GameDriver.num("boostFuel") <= 3);
-        assertEquals(50, GameDriver.car("level"));
+        assertEquals(50, GameDriver.car("speed"));
         assertTrue(GameDriver.num("boostFuel") > 0);
     }
 
     @Test
     public void c_downBrakesButNeverBelowFifteen() {
-        GameDriver.tap(GameDriver.DOWN, () -> GameDriver.car("level") < 50);
-        GameDriver.tap(GameDriver.DOWN, () -> GameDriver.car("level") <= 15);
-        assertEquals(15, GameDriver.car("level"));
+        GameDriver.tap(GameDriver.DOWN, () -> GameDriver.car("speed") < 50);
+        GameDriver.tap(GameDriver.DOWN, () -> GameDriver.car("speed") <= 15);
+        assertEquals(15, GameDriver.car("speed"));
     }
 
     @Test
     public void d_leftAndRightSteerByTwo() {
-        int x = GameDriver.car("lives");
-        GameDriver.tap(GameDriver.LEFT, () -> GameDriver.car("lives") != x);
-        int left = GameDriver.car("lives");
+        int x = GameDriver.car("x");
+        GameDriver.tap(GameDriver.LEFT, () -> GameDriver.car("x") != x);
+        int left = GameDriver.car("x");
         assertTrue(left < x && (x - left) % 2 == 0);
-        GameDriver.tap(GameDriver.RIGHT, () -> GameDriver.car("lives") > left);
+        GameDriver.tap(GameDriver.RIGHT, () -> GameDriver.car("x") > left);
     }
 
     @Test
     public void e_fireJumpsForSixFuel() {
         GameDriver.waitFor("fuel for a jump", () -> GameDriver.num("boostFuel") > 6);
-        GameDriver.tap(GameDriver.FIRE, () -> GameDriver.car("paused") == 9);
-        GameDriver.waitFor("the landing", () -> GameDriver.car("paused") == 4);
+        GameDriver.tap(GameDriver.FIRE, () -> GameDriver.car("motion") == 9);
+        GameDriver.waitFor("the landing", () -> GameDriver.car("motion") == 4);
     }
 
     @Test

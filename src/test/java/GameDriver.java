@@ -59,7 +59,7 @@ final class GameDriver {
         return (Boolean) get(name);
     }
 
-    /** Reads a field of the player's car (GameState): x is lives, y timer, speed level. */
+    /** Reads a field of the player's car (GameState), such as x, y or speed. */
     static int car(String name) {
         return (Integer) get(get("playerCar"), name);
     }
@@ -137,10 +137,10 @@ final class GameDriver {
             int road = ((ViewportState) get("camera")).green;
             // The hazard strip passes the car while the road is scrolled between 686 and 780.
             boolean[] want = {
-                car.level < 40 || road < 480 || road >= 800,
-                road >= 630 && road < 686 && car.paused != 9 && car.score != 13,
-                car.lives > 121,
-                car.lives < 105};
+                car.speed < 40 || road < 480 || road >= 800,
+                road >= 630 && road < 686 && car.motion != 9 && car.state != 13,
+                car.x > 121,
+                car.x < 105};
             for (int i = 0; i < keys.length; i++) {
                 if (want[i] != held[i]) {
                     if (want[i]) {

@@ -13,16 +13,16 @@ public class GameOverTest {
         GameDriver.newGame();
         GameDriver.press(GameDriver.LEFT);
         // Off the road while the new car is invulnerable: no life is lost.
-        GameDriver.waitFor("the car off the road", () -> GameDriver.car("lives") < 66);
+        GameDriver.waitFor("the car off the road", () -> GameDriver.car("x") < 66);
         assertTrue(((GameState) GameDriver.get("playerCar")).invuln);
         assertEquals(3, GameDriver.num("lives"));
         GameDriver.waitFor("the first crash", () -> GameDriver.num("lives") == 2);
-        GameDriver.waitFor("the respawn", () -> GameDriver.car("score") != 13);
+        GameDriver.waitFor("the respawn", () -> GameDriver.car("state") != 13);
         GameState car = (GameState) GameDriver.get("playerCar");
         assertTrue(car.invuln);
-        assertEquals(113, car.lives);
-        assertEquals(140, car.timer);
-        assertEquals(0, car.level);
+        assertEquals(113, car.x);
+        assertEquals(140, car.y);
+        assertEquals(0, car.speed);
         assertEquals(128, GameDriver.num("boostFuel"));
         GameDriver.waitFor("the game over screen", () -> GameDriver.screen() == 5, 60000);
         assertEquals(-1, GameDriver.num("lives"));
