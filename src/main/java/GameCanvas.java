@@ -945,55 +945,55 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The scroll position wraps after three screens of 320 px (layerCount 4). In levels 1 to
          // 3, layer 3 shares layer 0's image, so when the position returns to 0, layer 0 replaces
          // an identical picture. Each wrap counts as one loop toward ending the level.
-         if (this.camera.green >= 320 * (this.layerCount - 1)) {
+         if (this.camera.y >= 320 * (this.layerCount - 1)) {
             ++this.scrollLoops;
-            this.camera.green = 0;
+            this.camera.y = 0;
          }
 
          for(i = 0; i < this.layerCount; ++i) {
             // These hit tests are run from paint, once per visible layer per repaint. Lives can
             // therefore change on the UI thread as well as in updatePlayerPhysics.
-            if (this.backgroundLayers[i].green + 320 >= 0 && this.backgroundLayers[i].green <= 320) {
-               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].green, 20);
+            if (this.backgroundLayers[i].y + 320 >= 0 && this.backgroundLayers[i].y <= 320) {
+               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].y, 20);
                this.checkPlayerHit(i);
                this.checkLayerHits(i);
             }
          }
       } else if (this.level == 2) {
-         if (this.camera.green >= 320 * (this.layerCount - 1)) {
+         if (this.camera.y >= 320 * (this.layerCount - 1)) {
             ++this.scrollLoops;
-            this.camera.green = 0;
+            this.camera.y = 0;
          }
 
          for(i = 0; i < this.layerCount; ++i) {
-            if (this.backgroundLayers[i].green + 320 >= 0 && this.backgroundLayers[i].green <= 320) {
-               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].green, 20);
+            if (this.backgroundLayers[i].y + 320 >= 0 && this.backgroundLayers[i].y <= 320) {
+               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].y, 20);
                this.checkPlayerHit(i);
                this.checkLayerHits(i);
             }
          }
       } else if (this.level == 3) {
-         if (this.camera.green >= 320 * (this.layerCount - 1)) {
+         if (this.camera.y >= 320 * (this.layerCount - 1)) {
             ++this.scrollLoops;
-            this.camera.green = 0;
+            this.camera.y = 0;
          }
 
          for(i = 0; i < this.layerCount; ++i) {
-            if (this.backgroundLayers[i].green + 320 > 0 && this.backgroundLayers[i].green <= 320) {
-               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].green, 20);
+            if (this.backgroundLayers[i].y + 320 > 0 && this.backgroundLayers[i].y <= 320) {
+               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].y, 20);
                this.checkPlayerHit(i);
                this.checkLayerHits(i);
             }
          }
       } else if (this.level == 4) {
-         if (this.camera.green >= 320 * (this.layerCount - 1)) {
+         if (this.camera.y >= 320 * (this.layerCount - 1)) {
             ++this.scrollLoops;
-            this.camera.green = 0;
+            this.camera.y = 0;
          }
 
          for(i = 0; i < this.layerCount; ++i) {
-            if (this.backgroundLayers[i].green + 320 > 0 && this.backgroundLayers[i].green <= 320) {
-               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].green, 20);
+            if (this.backgroundLayers[i].y + 320 > 0 && this.backgroundLayers[i].y <= 320) {
+               graphics.drawImage(this.layerImages[i], 0, this.backgroundLayers[i].y, 20);
                this.checkPlayerHit(i);
                this.checkLayerHits(i);
             }
@@ -1030,14 +1030,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int k = 0; k < this.obstacles.length; ++k) {
          // Obstacles that stray outside the road strip on ordinary layers, or sit anywhere within
          // layer 2, blow up. done keeps this from firing again until the respawn clears it.
-         if (layer != 2 && (this.obstacles[k].x < low || this.obstacles[k].x + this.obstacles[k].width > high) && this.backgroundLayers[layer].green < this.obstacles[k].y && this.obstacles[k].y + this.obstacles[k].height < this.backgroundLayers[layer].green + this.layerImages[layer].getHeight() && !this.obstacles[k].done) {
+         if (layer != 2 && (this.obstacles[k].x < low || this.obstacles[k].x + this.obstacles[k].width > high) && this.backgroundLayers[layer].y < this.obstacles[k].y && this.obstacles[k].y + this.obstacles[k].height < this.backgroundLayers[layer].y + this.layerImages[layer].getHeight() && !this.obstacles[k].done) {
             this.obstacles[k].penta = this.obstacles[k].kind;
             this.obstacles[k].state = 13;
             this.obstacles[k].hit = true;
             this.obstacles[k].done = true;
          }
 
-         if (this.backgroundLayers[2].green < this.obstacles[k].y && this.obstacles[k].y + this.obstacles[k].height < this.backgroundLayers[2].green + this.layerImages[2].getHeight() && !this.obstacles[k].done) {
+         if (this.backgroundLayers[2].y < this.obstacles[k].y && this.obstacles[k].y + this.obstacles[k].height < this.backgroundLayers[2].y + this.layerImages[2].getHeight() && !this.obstacles[k].done) {
             this.obstacles[k].penta = this.obstacles[k].kind;
             this.obstacles[k].state = 13;
             this.obstacles[k].hit = true;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // busCar1's size. Example at level 1: low is 66 and high is 160, so with a 16 px wide box
       // the car may range from x 66 to x 144. crashed stops the same contact from costing more
       // lives until resetCar clears it.
-      if (layer != 2 && (this.playerCar.x < low || this.playerCar.x + this.busCar1.getWidth() > high) && this.backgroundLayers[layer].green < this.playerCar.y && this.playerCar.y + this.busCar1.getHeight() < this.backgroundLayers[layer].green + this.layerImages[layer].getHeight() && !this.playerCar.crashed && !this.playerCar.invuln) {
+      if (layer != 2 && (this.playerCar.x < low || this.playerCar.x + this.busCar1.getWidth() > high) && this.backgroundLayers[layer].y < this.playerCar.y && this.playerCar.y + this.busCar1.getHeight() < this.backgroundLayers[layer].y + this.layerImages[layer].getHeight() && !this.playerCar.crashed && !this.playerCar.invuln) {
          this.playerCar.state = 13;
          this.hitTimer = 8;
          --this.lives;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Layer 2 of every map is a hazard across the whole road width. Being anywhere within its
       // height costs a life, so it can be passed only by jumping or while invulnerable.
-      if (this.backgroundLayers[2].green < this.playerCar.y && this.playerCar.y + 26 < this.backgroundLayers[2].green + this.layerImages[2].getHeight() && !this.playerCar.crashed && !this.playerCar.invuln) {
+      if (this.backgroundLayers[2].y < this.playerCar.y && this.playerCar.y + 26 < this.backgroundLayers[2].y + this.layerImages[2].getHeight() && !this.playerCar.crashed && !this.playerCar.invuln) {
          this.playerCar.state = 13;
          this.hitTimer = 8;
          --this.lives;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Scroll per update is speed * 2 / 15 with integer division: speed 50 moves 6 px,
                // speed 7 moves nothing. While boosting, this step and the common step after the
                // steering checks both run, so the road moves twice that far in the update.
-               this.camera.green += this.playerCar.speed * 2 / 15;
+               this.camera.y += this.playerCar.speed * 2 / 15;
                this.pendingScroll += this.playerCar.speed * 2 / 15;
             }
 
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.boostFuel -= 6;
             }
 
-            this.camera.green += this.playerCar.speed * 2 / 15;
+            this.camera.y += this.playerCar.speed * 2 / 15;
             this.pendingScroll += this.playerCar.speed * 2 / 15;
             break;
          case 3:
@@ -1594,12 +1594,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.playerCar.speed = 50;
                }
 
-               this.camera.green += this.playerCar.speed * 2 / 15;
+               this.camera.y += this.playerCar.speed * 2 / 15;
                this.pendingScroll += this.playerCar.speed * 2 / 15;
             }
          } else if (this.pressLeft) {
             this.playerCar.x -= 2;
-            if ((this.playerCar.x < this.roadCenterX - 12 || this.playerCar.x > this.roadCenterX + 12) && this.camera.blue < 22) {
+            if ((this.playerCar.x < this.roadCenterX - 12 || this.playerCar.x > this.roadCenterX + 12) && this.camera.offsetX < 22) {
                return;
             }
          } else if (this.pressRight) {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       carSprite.setPosition(this.playerCar.x, this.playerCar.y);
       // This is a pixel-level test (last argument true) against the layer art at its drawn
       // position, using a new Sprite per call.
-      return carSprite.collidesWith(layerImage, layer.red + layer.blue, layer.green, true);
+      return carSprite.collidesWith(layerImage, layer.x + layer.offsetX, layer.y, true);
    }
 
    private boolean carHitsEnemy(Image carImage, Image enemyImage, Viewport enemy) {
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean obstacleHitsLayer(Image spriteImage, Obstacle ob, Image layerImage, ViewportState layer) {
       Sprite obstacleSprite = new Sprite(spriteImage);
       obstacleSprite.setPosition(ob.x, ob.y);
-      return obstacleSprite.collidesWith(layerImage, layer.red + layer.blue, layer.green, true);
+      return obstacleSprite.collidesWith(layerImage, layer.x + layer.offsetX, layer.y, true);
    }
 
    private void drawSpeedometer(Graphics graphics) {
@@ -2216,8 +2216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void resetLevel() {
-      this.camera.green = 16;
-      this.camera.blue = 0;
+      this.camera.y = 16;
+      this.camera.offsetX = 0;
       screenId = 3;
       this.scrollLoops = 0;
       this.fadeTimer = 0;
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.boostFuel = 128;
       this.playerCar.state = 1;
       this.playerCar.crashed = false;
-      this.camera.blue = 0;
+      this.camera.offsetX = 0;
       // Each reset moves the hazard at enemyCars[0] 22 px to the right.
       this.enemyCars[0].offsetX += 22;
    }
@@ -2643,11 +2643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < this.backgroundLayers.length; ++i) {
-         this.backgroundLayers[i].red = this.camera.red;
-         this.backgroundLayers[i].blue = this.camera.blue;
-         // Layers are stacked upward, one screen apart. With camera.green at 16, layer 0 is drawn
+         this.backgroundLayers[i].x = this.camera.x;
+         this.backgroundLayers[i].offsetX = this.camera.offsetX;
+         // Layers are stacked upward, one screen apart. With camera.y at 16, layer 0 is drawn
          // at y 16, layer 1 at -304 and layer 2 at -624.
-         this.backgroundLayers[i].green = this.camera.green - i * spacing;
+         this.backgroundLayers[i].y = this.camera.y - i * spacing;
       }
 
    }

@@ -1,9 +1,9 @@
 /**
- * Channels are plain ints with no range check or clamping.
+ * Position of the camera or of a background layer, in plain ints with no range check.
  */
 public final class ViewportState {
 
-    public int red;
-    public int green;
-    public int blue;
+    public int x;
+    public int y;
+    public int offsetX;
 }

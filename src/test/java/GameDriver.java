@@ -134,7 +134,7 @@ final class GameDriver {
             lastScore = score;
             assertTrue("timed out driving the last loop", System.currentTimeMillis() < deadline);
             GameState car = (GameState) get("playerCar");
-            int road = ((ViewportState) get("camera")).green;
+            int road = ((ViewportState) get("camera")).y;
             // The hazard strip passes the car while the road is scrolled between 686 and 780.
             boolean[] want = {
                 car.speed < 40 || road < 480 || road >= 800,
