@@ -1031,14 +1031,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Obstacles that stray outside the road strip on ordinary layers, or sit anywhere within
          // layer 2, blow up. done keeps this from firing again until the respawn clears it.
          if (layer != 2 && (this.obstacles[k].x < low || this.obstacles[k].x + this.obstacles[k].width > high) && this.backgroundLayers[layer].y < this.obstacles[k].y && this.obstacles[k].y + this.obstacles[k].height < this.backgroundLayers[layer].y + this.layerImages[layer].getHeight() && !this.obstacles[k].done) {
-            this.obstacles[k].penta = this.obstacles[k].kind;
+            this.obstacles[k].formerKind = this.obstacles[k].kind;
             this.obstacles[k].state = 13;
             this.obstacles[k].hit = true;
             this.obstacles[k].done = true;
          }
 
          if (this.backgroundLayers[2].y < this.obstacles[k].y && this.obstacles[k].y + this.obstacles[k].height < this.backgroundLayers[2].y + this.layerImages[2].getHeight() && !this.obstacles[k].done) {
-            this.obstacles[k].penta = this.obstacles[k].kind;
+            this.obstacles[k].formerKind = this.obstacles[k].kind;
             this.obstacles[k].state = 13;
             this.obstacles[k].hit = true;
             this.obstacles[k].done = true;
@@ -1259,9 +1259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawObstacles(Graphics graphics) {
       if (this.obstacles != null) {
          for(int i = 0; i < this.obstacles.length; ++i) {
-            // While exploding, kind is 0, so the obstacle neither drives nor collides; penta keeps
-            // the former kind for the points image and the respawn. The explosion shows bomb1 for
-            // animTick 0 to 3 and bomb2 for 4 to 7.
+            // While exploding, kind is 0, so the obstacle neither drives nor collides; formerKind
+            // keeps the kind it had for the points image and the respawn. The explosion shows bomb1
+            // for animTick 0 to 3 and bomb2 for 4 to 7.
             if (this.obstacles[i].state == 13) {
                this.obstacles[i].kind = 0;
                ++this.obstacles[i].animTick;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.blinkPhase) {
                      // The points image follows the former kind: kinds 1 and 5 show 100, kind 2
                      // shows 200, and kinds 3 and 4 show 500.
-                     switch (this.obstacles[i].penta) {
+                     switch (this.obstacles[i].formerKind) {
                         case 1:
                         case 5:
                            graphics.drawImage(this.pointImages[0], this.obstacles[i].x + 1, this.obstacles[i].y - 15, 0);
@@ -1292,14 +1292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The 100 points are added only if the explosion ends on screen. The respawn uses
-               // penta with the same kind-to-slot mapping as updateObstacles.
+               // formerKind with the same kind-to-slot mapping as updateObstacles.
                if (this.obstacles[i].animTick == 8) {
                   this.obstacles[i].hit = false;
                   if (this.obstacles[i].y < 320 && this.obstacles[i].y + this.obstacles[i].height > 0) {
                      score += 100;
                   }
 
-                  switch (this.obstacles[i].penta) {
+                  switch (this.obstacles[i].formerKind) {
                      case 1:
                         this.respawnObstacle(this.obstacles[0], 1);
                         break;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.obstacles[i].state = 3;
                      }
                   } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
-                     this.obstacles[i].penta = this.obstacles[i].kind;
+                     this.obstacles[i].formerKind = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.obstacles[i].state = 11;
                      }
                   } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
-                     this.obstacles[i].penta = this.obstacles[i].kind;
+                     this.obstacles[i].formerKind = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.obstacles[i].state = 10;
                      }
                   } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
-                     this.obstacles[i].penta = this.obstacles[i].kind;
+                     this.obstacles[i].formerKind = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.obstacles[i].state = 12;
                      }
                   } else if (this.playerCar.motion == 9 && this.hitTimer > 0 && this.hitTimer < 4) {
-                     this.obstacles[i].penta = this.obstacles[i].kind;
+                     this.obstacles[i].formerKind = this.obstacles[i].kind;
                      this.obstacles[i].state = 13;
                      this.obstacles[i].hit = true;
                   }
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void moveObstacleSide(Obstacle ob, int layer) {
       if (layer == 7) {
          if (ob.state == 3 || ob.state == 11 || ob.state == 10 || ob.state == 12) {
-            ob.penta = ob.kind;
+            ob.formerKind = ob.kind;
             ob.state = 13;
             ob.hit = true;
             return;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if (layer == 8) {
          if (ob.state == 3 || ob.state == 11 || ob.state == 10 || ob.state == 12) {
-            ob.penta = ob.kind;
+            ob.formerKind = ob.kind;
             ob.state = 13;
             ob.hit = true;
             return;

@@ -10,7 +10,7 @@ public final class Obstacle {
     public int height;
     public int speed;
     public int state;
-    public int penta;
+    public int formerKind;
     public int animTick;
     public int wobble;
     public int cooldown;
