@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int lives;
    private ViewportState camera;
    private ViewportState[] backgroundLayers;
-   private Viewport[] enemyCars;
+   private Viewport[] pickups;
    private InputStream midiStream;
    public static Player bgmPlayer;
    public static boolean soundOn = false;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.menuItems = new String[]{"Старт", "Помощь", "О нас", "Звук:Вкл", "Звук:Выкл", "Выход", "Продолжить"};
       this.itemImages = new Image[11];
       this.pointImages = new Image[5];
-      this.enemyCars = new Viewport[11];
+      this.pickups = new Viewport[11];
       this.roadCenterX = 113;
       this.roadLeftX = 113;
       exitConfirmMode = false;
@@ -654,11 +654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.menuOffsets[i] = -176 - 100 * i;
       }
 
-      // All pickups start hidden and armed; spawnEnemies makes them visible for each level.
-      for(i = 0; i < this.enemyCars.length; ++i) {
-         this.enemyCars[i] = new Viewport();
-         this.enemyCars[i].visible = false;
-         this.enemyCars[i].active = true;
+      // All pickups start hidden and armed; spawnPickups makes them visible for each level.
+      for(i = 0; i < this.pickups.length; ++i) {
+         this.pickups[i] = new Viewport();
+         this.pickups[i].visible = false;
+         this.pickups[i].active = true;
       }
 
       try {
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawPlayingScreen(Graphics graphics) {
       graphics.setFont(this.boldFont);
       this.drawScrollingBackground(graphics);
-      this.drawEnemies(graphics);
+      this.drawPickups(graphics);
       this.drawObstacles(graphics);
       this.drawPlayerCar(graphics);
       this.drawHud(graphics);
@@ -1435,39 +1435,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i;
       if (this.playerCar.state != 13 && this.playerCar.state != 5) {
-         // Index 0 of enemyCars is a hazard that costs a life unless the car is jumping or
+         // Index 0 of pickups is a hazard that costs a life unless the car is jumping or
          // invulnerable. Index 1 is an extra life, capped at 5. Indices 2 to 10 are money worth
          // 100 each. Each is tested against both car frames, since the drawn sprite alternates
          // between them.
-         if (this.enemyCars[0].visible && this.playerCar.motion != 9 && (this.carHitsEnemy(this.carUp2, this.itemImages[0], this.enemyCars[0]) || this.carHitsEnemy(this.carUp1, this.itemImages[0], this.enemyCars[0])) && !this.playerCar.invuln) {
-            this.enemyCars[0].visible = false;
-            this.enemyCars[0].active = false;
+         if (this.pickups[0].visible && this.playerCar.motion != 9 && (this.carHitsPickup(this.carUp2, this.itemImages[0], this.pickups[0]) || this.carHitsPickup(this.carUp1, this.itemImages[0], this.pickups[0])) && !this.playerCar.invuln) {
+            this.pickups[0].visible = false;
+            this.pickups[0].active = false;
             this.playerCar.state = 13;
             this.hitTimer = 8;
             --this.lives;
          }
 
-         if (this.enemyCars[1].visible && (this.carHitsEnemy(this.carUp2, this.itemImages[1], this.enemyCars[1]) || this.carHitsEnemy(this.carUp1, this.itemImages[1], this.enemyCars[1]))) {
-            if (this.enemyCars[1].visible) {
+         if (this.pickups[1].visible && (this.carHitsPickup(this.carUp2, this.itemImages[1], this.pickups[1]) || this.carHitsPickup(this.carUp1, this.itemImages[1], this.pickups[1]))) {
+            if (this.pickups[1].visible) {
                ++this.lives;
                if (this.lives > 5) {
                   this.lives = 5;
                }
             }
 
-            this.enemyCars[1].visible = false;
+            this.pickups[1].visible = false;
          }
 
-         // Resetting blinkTick makes drawEnemies flash the points image at that spot for the next
+         // Resetting blinkTick makes drawPickups flash the points image at that spot for the next
          // 8 repaints.
-         for(i = 2; i < this.enemyCars.length; ++i) {
-            if (this.enemyCars[i].visible && (this.carHitsEnemy(this.carUp2, this.itemImages[i], this.enemyCars[i]) || this.carHitsEnemy(this.carUp1, this.itemImages[i], this.enemyCars[i]))) {
-               if (this.enemyCars[i].visible) {
+         for(i = 2; i < this.pickups.length; ++i) {
+            if (this.pickups[i].visible && (this.carHitsPickup(this.carUp2, this.itemImages[i], this.pickups[i]) || this.carHitsPickup(this.carUp1, this.itemImages[i], this.pickups[i]))) {
+               if (this.pickups[i].visible) {
                   score += 100;
                }
 
-               this.enemyCars[i].visible = false;
-               this.enemyCars[i].blinkTick = 0;
+               this.pickups[i].visible = false;
+               this.pickups[i].blinkTick = 0;
             }
          }
       }
@@ -2076,11 +2076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return carSprite.collidesWith(layerImage, layer.x + layer.offsetX, layer.y, true);
    }
 
-   private boolean carHitsEnemy(Image carImage, Image enemyImage, Viewport enemy) {
+   private boolean carHitsPickup(Image carImage, Image pickupImage, Viewport pickup) {
       Sprite carSprite = new Sprite(carImage);
       carSprite.setPosition(this.playerCar.x, this.playerCar.y);
-      // Pickups are tested at offsetX + width, the same place drawEnemies draws them.
-      return carSprite.collidesWith(enemyImage, enemy.offsetX + enemy.width, enemy.offsetY, true);
+      // Pickups are tested at offsetX + width, the same place drawPickups draws them.
+      return carSprite.collidesWith(pickupImage, pickup.offsetX + pickup.width, pickup.offsetY, true);
    }
 
    private static boolean obstacleHitsLayer(Image spriteImage, Obstacle ob, Image layerImage, ViewportState layer) {
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.endTimer = 0;
       this.resetCar();
       this.placeObstacles();
-      this.spawnEnemies();
+      this.spawnPickups();
    }
 
    private void placeObstacles() {
@@ -2476,8 +2476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.playerCar.state = 1;
       this.playerCar.crashed = false;
       this.camera.offsetX = 0;
-      // Each reset moves the hazard at enemyCars[0] 22 px to the right.
-      this.enemyCars[0].offsetX += 22;
+      // Each reset moves the hazard at pickups[0] 22 px to the right.
+      this.pickups[0].offsetX += 22;
    }
 
    private void loadLevelImages() {
@@ -2705,39 +2705,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.scrollLayers();
          this.updatePlayerPhysics();
          this.updateObstacles();
-         this.updateEnemies();
+         this.updatePickups();
       }
 
    }
 
    /**
-    * The hazard at enemyCars[0] is placed under the kind 4 vehicle in slot 3 once that vehicle
+    * The hazard at pickups[0] is placed under the kind 4 vehicle in slot 3 once that vehicle
     * rises above y 160. active lets it be placed only once; it is re-armed after drifting below y
     * 520.
     */
-   private void updateEnemies() {
+   private void updatePickups() {
       if (this.obstacles[3].kind == 4) {
          if (this.obstacles[3].y + this.obstacles[3].height < 160) {
-            this.enemyCars[0].visible = true;
+            this.pickups[0].visible = true;
          }
 
-         if (this.enemyCars[0].visible && this.enemyCars[0].active) {
-            this.enemyCars[0].offsetX = this.obstacles[3].x + 1;
-            this.enemyCars[0].offsetY = this.obstacles[3].y + this.obstacles[3].height;
-            this.enemyCars[0].active = false;
+         if (this.pickups[0].visible && this.pickups[0].active) {
+            this.pickups[0].offsetX = this.obstacles[3].x + 1;
+            this.pickups[0].offsetY = this.obstacles[3].y + this.obstacles[3].height;
+            this.pickups[0].active = false;
          }
 
-         if (this.enemyCars[0].offsetY > 520) {
-            this.enemyCars[0].visible = false;
-            this.enemyCars[0].active = true;
+         if (this.pickups[0].offsetY > 520) {
+            this.pickups[0].visible = false;
+            this.pickups[0].active = true;
          }
       }
 
-      for(int i = 0; i < this.enemyCars.length; ++i) {
+      for(int i = 0; i < this.pickups.length; ++i) {
          // pendingScroll holds the road distance moved in this update. scrollLayers clears it at
          // the start of the update, updatePlayerPhysics adds to it, and this loop applies it to
          // every pickup, so the call order in updateGame matters.
-         this.enemyCars[i].offsetY += this.pendingScroll;
+         this.pickups[i].offsetY += this.pendingScroll;
       }
 
       this.pendingScroll = 0;
@@ -2920,19 +2920,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawString("Поздравляем!", this.getWidth() / 2, 55, 17);
    }
 
-   private void drawEnemies(Graphics graphics) {
-      for(int i = 0; i < this.enemyCars.length; ++i) {
-         if (this.enemyCars[i].visible) {
-            graphics.drawImage(this.itemImages[i], this.enemyCars[i].offsetX + this.enemyCars[i].width, this.enemyCars[i].offsetY, 0);
+   private void drawPickups(Graphics graphics) {
+      for(int i = 0; i < this.pickups.length; ++i) {
+         if (this.pickups[i].visible) {
+            graphics.drawImage(this.itemImages[i], this.pickups[i].offsetX + this.pickups[i].width, this.pickups[i].offsetY, 0);
          }
       }
 
-      for(int i = 2; i < this.enemyCars.length; ++i) {
-         if (this.enemyCars[i].blinkTick < 8) {
-            ++this.enemyCars[i].blinkTick;
+      for(int i = 2; i < this.pickups.length; ++i) {
+         if (this.pickups[i].blinkTick < 8) {
+            ++this.pickups[i].blinkTick;
             this.blinkPhase = !this.blinkPhase;
             if (this.blinkPhase) {
-               graphics.drawImage(this.pointImages[0], this.enemyCars[i].offsetX + this.enemyCars[i].width, this.enemyCars[i].offsetY, 0);
+               graphics.drawImage(this.pointImages[0], this.pickups[i].offsetX + this.pickups[i].width, this.pickups[i].offsetY, 0);
             }
          }
       }
@@ -3344,41 +3344,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Pickups start above the screen at fixed heights, from -300 down to -7580, and come into view
     * as the road scroll pushes them down. Only their lanes are random.
     */
-   private void spawnEnemies() {
-      this.enemyCars[1].offsetX = 100;
-      this.enemyCars[1].offsetY = -2088;
-      this.enemyCars[1].visible = true;
-      this.enemyCars[0].visible = false;
+   private void spawnPickups() {
+      this.pickups[1].offsetX = 100;
+      this.pickups[1].offsetY = -2088;
+      this.pickups[1].visible = true;
+      this.pickups[0].visible = false;
       this.laneOffsetC = this.random.nextInt() % 3 * 14;
       this.laneOffsetA = this.random.nextInt() % 2 * 14;
       this.laneOffsetB = this.random.nextInt() % 2 * 14;
-      this.enemyCars[2].offsetX = this.laneOffsetA + this.roadLeftX;
-      this.enemyCars[2].offsetY = -300;
-      this.enemyCars[2].visible = true;
-      this.enemyCars[3].offsetX = this.laneOffsetB + this.roadLeftX;
-      this.enemyCars[3].offsetY = -1180;
-      this.enemyCars[3].visible = true;
-      this.enemyCars[4].offsetX = this.laneOffsetC + this.roadLeftX;
-      this.enemyCars[4].offsetY = -2040;
-      this.enemyCars[4].visible = true;
-      this.enemyCars[5].offsetX = this.laneOffsetA + this.roadLeftX;
-      this.enemyCars[5].offsetY = -3030;
-      this.enemyCars[5].visible = true;
-      this.enemyCars[6].offsetX = this.laneOffsetB + this.roadLeftX;
-      this.enemyCars[6].offsetY = -3500;
-      this.enemyCars[6].visible = true;
-      this.enemyCars[7].offsetX = this.laneOffsetA + this.roadLeftX;
-      this.enemyCars[7].offsetY = -4300;
-      this.enemyCars[7].visible = true;
-      this.enemyCars[8].offsetX = this.laneOffsetB + this.roadLeftX;
-      this.enemyCars[8].offsetY = -5580;
-      this.enemyCars[8].visible = true;
-      this.enemyCars[9].offsetX = this.laneOffsetC + this.roadLeftX;
-      this.enemyCars[9].offsetY = -6390;
-      this.enemyCars[9].visible = true;
-      this.enemyCars[10].offsetX = this.laneOffsetA + this.roadLeftX;
-      this.enemyCars[10].offsetY = -7580;
-      this.enemyCars[10].visible = true;
+      this.pickups[2].offsetX = this.laneOffsetA + this.roadLeftX;
+      this.pickups[2].offsetY = -300;
+      this.pickups[2].visible = true;
+      this.pickups[3].offsetX = this.laneOffsetB + this.roadLeftX;
+      this.pickups[3].offsetY = -1180;
+      this.pickups[3].visible = true;
+      this.pickups[4].offsetX = this.laneOffsetC + this.roadLeftX;
+      this.pickups[4].offsetY = -2040;
+      this.pickups[4].visible = true;
+      this.pickups[5].offsetX = this.laneOffsetA + this.roadLeftX;
+      this.pickups[5].offsetY = -3030;
+      this.pickups[5].visible = true;
+      this.pickups[6].offsetX = this.laneOffsetB + this.roadLeftX;
+      this.pickups[6].offsetY = -3500;
+      this.pickups[6].visible = true;
+      this.pickups[7].offsetX = this.laneOffsetA + this.roadLeftX;
+      this.pickups[7].offsetY = -4300;
+      this.pickups[7].visible = true;
+      this.pickups[8].offsetX = this.laneOffsetB + this.roadLeftX;
+      this.pickups[8].offsetY = -5580;
+      this.pickups[8].visible = true;
+      this.pickups[9].offsetX = this.laneOffsetC + this.roadLeftX;
+      this.pickups[9].offsetY = -6390;
+      this.pickups[9].visible = true;
+      this.pickups[10].offsetX = this.laneOffsetA + this.roadLeftX;
+      this.pickups[10].offsetY = -7580;
+      this.pickups[10].visible = true;
    }
 
    public final void showNotify() {
