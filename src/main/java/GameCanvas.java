@@ -149,11 +149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int screenWidth;
    public static int screenHeight;
    public int[] laneX;
-   public int[] speedTable;
+   public int[] yOffsets;
    public int[] typeIds;
    public int roadTopY;
    public static int segmentLength;
-   public int[][] levelScript;
+   public int[][] introScript;
    public static int scriptIndex;
    public Image warnImage1;
    public Image warnImage2;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The script has 34 rows and advances one row every two ticks, so the road intro ends
             // when row 33 is reached, after 66 ticks.
-            if (scriptIndex >= this.levelScript.length - 1) {
+            if (scriptIndex >= this.introScript.length - 1) {
                this.introPhase = false;
                this.phaseTimer = 0;
             }
@@ -467,25 +467,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          // warnImage1, logoImages[5] or warnImage2 by matching typeIds 0 to 2, so typeIds[3] (0)
          // draws nothing in that lane. Other images use the second value as a y offset below
          // roadTopY + 83.
-         if (this.levelScript[scriptIndex][i * 2] != -1) {
+         if (this.introScript[scriptIndex][i * 2] != -1) {
             int[] offsets = new int[]{0, -1, -1};
             int x = this.laneX[i];
-            if (this.levelScript[scriptIndex][i * 2] == 3) {
+            if (this.introScript[scriptIndex][i * 2] == 3) {
                x = this.laneX[0];
-            } else if (this.levelScript[scriptIndex][i * 2] == 4) {
+            } else if (this.introScript[scriptIndex][i * 2] == 4) {
                x = this.laneX[2];
             }
 
-            if (this.levelScript[scriptIndex][i * 2] == 5) {
-               if (this.levelScript[scriptIndex][i * 2 + 1] == this.typeIds[0]) {
+            if (this.introScript[scriptIndex][i * 2] == 5) {
+               if (this.introScript[scriptIndex][i * 2 + 1] == this.typeIds[0]) {
                   graphics.drawImage(this.warnImage1, x + offsets[i], this.roadTopY + 55, 17);
-               } else if (this.levelScript[scriptIndex][i * 2 + 1] == this.typeIds[1]) {
-                  graphics.drawImage(this.logoImages[this.levelScript[scriptIndex][i * 2]], x, this.roadTopY + 28 + 55, 3);
-               } else if (this.levelScript[scriptIndex][i * 2 + 1] == this.typeIds[2]) {
+               } else if (this.introScript[scriptIndex][i * 2 + 1] == this.typeIds[1]) {
+                  graphics.drawImage(this.logoImages[this.introScript[scriptIndex][i * 2]], x, this.roadTopY + 28 + 55, 3);
+               } else if (this.introScript[scriptIndex][i * 2 + 1] == this.typeIds[2]) {
                   graphics.drawImage(this.warnImage2, x + offsets[i], this.roadTopY + 55, 17);
                }
             } else {
-               graphics.drawImage(this.logoImages[this.levelScript[scriptIndex][i * 2]], x, this.levelScript[scriptIndex][i * 2 + 1] + this.roadTopY + 28 + 55, 3);
+               graphics.drawImage(this.logoImages[this.introScript[scriptIndex][i * 2]], x, this.introScript[scriptIndex][i * 2 + 1] + this.roadTopY + 28 + 55, 3);
             }
          }
       }
@@ -605,14 +605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.logoPhase = true;
       this.soundPromptPhase = true;
       this.backgroundImage = null;
-      // laneX must exist before initScreen, which overwrites its entries. speedTable and typeIds
+      // laneX must exist before initScreen, which overwrites its entries. yOffsets and typeIds
       // must exist before the script below is built, since its rows copy their current values.
       this.laneX = new int[]{48, 120, 190};
-      this.speedTable = new int[]{16, 14, 5, 1, -3, -2, 2};
+      this.yOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
       this.typeIds = new int[]{18, 15, -2, 0};
       this.roadTopY = 72;
       // each row: three (image, offset) pairs for the lanes, then the frame length
-      this.levelScript = new int[][]{{2, this.speedTable[6], 0, this.speedTable[6], 1, this.speedTable[6], 500}, {2, this.speedTable[2], 0, this.speedTable[2], 1, this.speedTable[2], segmentLength}, {2, this.speedTable[1], 0, this.speedTable[1], 1, this.speedTable[1], segmentLength}, {2, this.speedTable[0], 0, this.speedTable[0], 1, this.speedTable[0], segmentLength, 2}, {-1, this.typeIds[0], -1, this.typeIds[0], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[0], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[1], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[2], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[3], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[0], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[1], 5, this.typeIds[0], segmentLength, 1}, {-1, this.typeIds[0], 5, this.typeIds[2], 5, this.typeIds[1], segmentLength}, {5, this.typeIds[0], 5, this.typeIds[3], 5, this.typeIds[2], segmentLength}, {5, this.typeIds[1], 5, this.typeIds[0], 5, this.typeIds[3], segmentLength}, {5, this.typeIds[2], 5, this.typeIds[1], 5, this.typeIds[0], segmentLength}, {5, this.typeIds[3], 5, this.typeIds[2], 5, this.typeIds[1], segmentLength}, {5, this.typeIds[0], 5, this.typeIds[3], 5, this.typeIds[2], segmentLength}, {5, this.typeIds[1], 5, this.typeIds[0], 5, this.typeIds[3], segmentLength}, {5, this.typeIds[2], 2, this.speedTable[0], 5, this.typeIds[0], segmentLength}, {5, this.typeIds[3], 2, this.speedTable[1], 5, this.typeIds[1], segmentLength}, {5, this.typeIds[0], 2, this.speedTable[2], 5, this.typeIds[2], segmentLength}, {5, this.typeIds[1], 2, this.speedTable[3], 5, this.typeIds[3], segmentLength}, {5, this.typeIds[2], 2, this.speedTable[4], 5, this.typeIds[0], segmentLength}, {5, this.typeIds[3], 2, this.speedTable[5], 5, this.typeIds[1], segmentLength}, {3, this.speedTable[0], 2, this.speedTable[6], 5, this.typeIds[2], segmentLength}, {3, this.speedTable[1], 2, this.speedTable[6], 5, this.typeIds[3], segmentLength}, {3, this.speedTable[2], 2, this.speedTable[6], 5, this.typeIds[0], segmentLength}, {3, this.speedTable[3], 2, this.speedTable[6], 5, this.typeIds[1], segmentLength}, {3, this.speedTable[4], 2, this.speedTable[6], 5, this.typeIds[2], segmentLength}, {3, this.speedTable[5], 2, this.speedTable[6], 5, this.typeIds[3], segmentLength}, {4, this.speedTable[0], 2, this.speedTable[6], 3, this.speedTable[6], segmentLength}, {4, this.speedTable[1], 2, this.speedTable[6], 3, this.speedTable[6], segmentLength}, {4, this.speedTable[2], 2, this.speedTable[6], 3, this.speedTable[6], segmentLength}, {4, this.speedTable[6], 2, this.speedTable[6], 3, this.speedTable[6], 1000}};
+      this.introScript = new int[][]{{2, this.yOffsets[6], 0, this.yOffsets[6], 1, this.yOffsets[6], 500}, {2, this.yOffsets[2], 0, this.yOffsets[2], 1, this.yOffsets[2], segmentLength}, {2, this.yOffsets[1], 0, this.yOffsets[1], 1, this.yOffsets[1], segmentLength}, {2, this.yOffsets[0], 0, this.yOffsets[0], 1, this.yOffsets[0], segmentLength, 2}, {-1, this.typeIds[0], -1, this.typeIds[0], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[0], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[1], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[2], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[3], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[0], -1, this.typeIds[0], segmentLength}, {-1, this.typeIds[0], 5, this.typeIds[1], 5, this.typeIds[0], segmentLength, 1}, {-1, this.typeIds[0], 5, this.typeIds[2], 5, this.typeIds[1], segmentLength}, {5, this.typeIds[0], 5, this.typeIds[3], 5, this.typeIds[2], segmentLength}, {5, this.typeIds[1], 5, this.typeIds[0], 5, this.typeIds[3], segmentLength}, {5, this.typeIds[2], 5, this.typeIds[1], 5, this.typeIds[0], segmentLength}, {5, this.typeIds[3], 5, this.typeIds[2], 5, this.typeIds[1], segmentLength}, {5, this.typeIds[0], 5, this.typeIds[3], 5, this.typeIds[2], segmentLength}, {5, this.typeIds[1], 5, this.typeIds[0], 5, this.typeIds[3], segmentLength}, {5, this.typeIds[2], 2, this.yOffsets[0], 5, this.typeIds[0], segmentLength}, {5, this.typeIds[3], 2, this.yOffsets[1], 5, this.typeIds[1], segmentLength}, {5, this.typeIds[0], 2, this.yOffsets[2], 5, this.typeIds[2], segmentLength}, {5, this.typeIds[1], 2, this.yOffsets[3], 5, this.typeIds[3], segmentLength}, {5, this.typeIds[2], 2, this.yOffsets[4], 5, this.typeIds[0], segmentLength}, {5, this.typeIds[3], 2, this.yOffsets[5], 5, this.typeIds[1], segmentLength}, {3, this.yOffsets[0], 2, this.yOffsets[6], 5, this.typeIds[2], segmentLength}, {3, this.yOffsets[1], 2, this.yOffsets[6], 5, this.typeIds[3], segmentLength}, {3, this.yOffsets[2], 2, this.yOffsets[6], 5, this.typeIds[0], segmentLength}, {3, this.yOffsets[3], 2, this.yOffsets[6], 5, this.typeIds[1], segmentLength}, {3, this.yOffsets[4], 2, this.yOffsets[6], 5, this.typeIds[2], segmentLength}, {3, this.yOffsets[5], 2, this.yOffsets[6], 5, this.typeIds[3], segmentLength}, {4, this.yOffsets[0], 2, this.yOffsets[6], 3, this.yOffsets[6], segmentLength}, {4, this.yOffsets[1], 2, this.yOffsets[6], 3, this.yOffsets[6], segmentLength}, {4, this.yOffsets[2], 2, this.yOffsets[6], 3, this.yOffsets[6], segmentLength}, {4, this.yOffsets[6], 2, this.yOffsets[6], 3, this.yOffsets[6], 1000}};
       this.warnImage1 = null;
       this.warnImage2 = null;
       this.helpLines = new String[]{"Помощь", "   ", "В верхнем левом углу: жизни", "Левая софт-клавиша меню", "Правая-софт клавиша-пауза", "2: ускорение", "4: поворот влево", "6:поворот вправо", "5:прыжок", " ", " ", " "};
