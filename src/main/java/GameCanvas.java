@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Main canvas of the game. A thread started in the constructor runs updateState every 80 ms and
  * then asks for a repaint, while paint runs on the UI thread; both read and write the same fields
- * without locking. The static screenId selects the screen in both: 1 splash, 2 driving, 3 loading,
+ * with few locks. The static screenId selects the screen in both: 1 splash, 2 driving, 3 loading,
  * 4 level complete, 5 game over, 6 congratulations, 7 main menu, 8 help, 9 credits, 11 exit
  * confirm, 12 overwrite prompt, 20 no saves, 21 sound, 80 visit site, 81 more games, 82 exit, 83
  * back to menu, 110 intro.
